@@ -1,0 +1,9 @@
+package imagemed.exception;
+
+public class IMException extends Exception
+{
+	public IMException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package imagemed.repohandler;
+
+public enum Repository
+{
+	DICOM
+}
