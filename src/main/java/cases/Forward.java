@@ -78,7 +78,7 @@ public class Forward extends IMScript {
 		boolean keepSendingUpdates = "true".equals(prpArgs.getProperty("sendUpdates"));
 		
 		Helper.DEBUG("Forward task, rules:"+rules);
-		Vector<String> vStudies = new Vector<String>();;
+		Vector<String> vStudies = new Vector<String>();
 		StringTokenizer st = new StringTokenizer(studies);
 		while(st.hasMoreTokens())
 			vStudies.add(st.nextToken());
@@ -129,7 +129,7 @@ public class Forward extends IMScript {
 		return super.getProperty(property, args);
 	}
 	@Override
-	protected java.util.List<String> getResources(Properties args) {
+	protected List<String> getResources(Properties args) {
 		ArrayList<String> resources = new ArrayList<String>();
 		resources.add("System.CPU");
 		resources.add("System.DISK");
