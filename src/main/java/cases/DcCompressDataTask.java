@@ -57,8 +57,7 @@ public class DcCompressDataTask extends IMScript
                 } else if ("g".equals(opt)) {
                 	prpArgs.setProperty("gainRate", go.getArgument());
                 } else if ("u".equals(opt)) {
-                    String user = go.getArgument();
-                    prpArgs.setProperty("userId", user);
+                    prpArgs.setProperty("userId", go.getArgument());
                 } else {
                     bReturn = false;
                 }
@@ -92,8 +91,6 @@ public class DcCompressDataTask extends IMScript
         String filePathString = directoryPathString + File.separator + fileName;        
         String tmpFileName = TEMPFILE_PREFIX + fileName + TEMPFILE_POSTFIX + "." + System.currentTimeMillis() + "." + Helper.getCounter();
         String tmpFilePathString = directoryPathString + File.separator + tmpFileName;
-        BasicFileAttributes attrs = null;
-        Path tmpFilePath = null;
         
         command.add(CONVERT_TOOL_PATH);
         command.add("+c");
@@ -109,7 +106,7 @@ public class DcCompressDataTask extends IMScript
         }
         
         // cleanup existing file (probably left from the previous execution attempt):
-        tmpFilePath = Paths.get(tmpFilePathString);
+        Path tmpFilePath = Paths.get(tmpFilePathString);
         try {
 			Files.deleteIfExists(tmpFilePath);
 		} catch (IOException e) {
@@ -126,7 +123,7 @@ public class DcCompressDataTask extends IMScript
         FileTime lastAcc = null;
         
 		try {
-			attrs = Files.readAttributes(sourcePath, BasicFileAttributes.class);
+			BasicFileAttributes attrs = Files.readAttributes(sourcePath, BasicFileAttributes.class);
 			lastMod = attrs.lastModifiedTime();
 	        lastAcc = attrs.lastAccessTime();
 		} catch (NoSuchFileException ex) {
@@ -145,7 +142,6 @@ public class DcCompressDataTask extends IMScript
 	     		try {
 		     		try {
 						Files.move(tmpFilePath, Paths.get(filePathString), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE );
-						sourcePath = Paths.get(filePathString);
 						// restore the file date/time after the compression is done
 						if (lastAcc != null) {
 							Files.setAttribute( sourcePath, "lastAccessTime", lastAcc );
@@ -168,7 +164,7 @@ public class DcCompressDataTask extends IMScript
 			s.syslog(6,"Compress task processing finished for "+study+"/"+fileName);
 			return 0;
 		} else {
-		    s.syslog(3, "Converting '"+fileName+"' file failed. Exit code : "+res.getExitCode()+"; "+"output: '"+res.getOutput()+"'; "+"error: '"+res.getError()+"'");
+		    s.syslog(3, "Converting '"+fileName+"' file failed. Exit code : "+res.getExitCode()+"; output: '"+res.getOutput()+"'; error: '"+res.getError()+"'");
 			return 1;
 		}
 	} 
